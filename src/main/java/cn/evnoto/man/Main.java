@@ -5,6 +5,6 @@ import cn.evnoto.utils.NSimpleHttpException;
 
 public class Main {
     public static void main(String[] args) throws NSimpleHttpException {
-        System.out.println(NSimpleHttp.GET("https://www.sample-host.example"));
+        System.out.println(NSimpleHttp.GET(args.length > 0 ? args[0] : "https://www.sample-host.example"));
     }
 }
