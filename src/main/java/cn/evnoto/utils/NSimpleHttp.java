@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -17,6 +18,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -78,9 +80,9 @@ public class NSimpleHttp {
 
     private @NotNull String joinUrlParams (String url, @NotNull Map<String, String> params) {
         StringBuilder builder = new StringBuilder(url);
-        builder.append("?");
+        builder.append(url.contains("?") ? "&" : "?");
         params.forEach((k, v) -> {
-            builder.append(k).append("=").append(v).append("&");
+            builder.append(URLEncodedUtils.format(Collections.singletonList(new BasicNameValuePair(k, v)), "utf-8")).append("&");
         });
         return builder.toString();
     }

@@ -76,6 +76,7 @@ public class NSimpleHttpTest {
     @Test
     public void getSendsParamsInTheQuery() throws Exception {
         assertEquals("GET|a=1&|null|null|null|", NSimpleHttp.GET(echo, Collections.singletonMap("a", "1")));
+        assertEquals("GET|x=0&a+b%26=%E4%B8%AD&|null|null|null|", NSimpleHttp.GET(echo + "?x=0", Collections.singletonMap("a b&", "中")));
     }
 
     @Test
