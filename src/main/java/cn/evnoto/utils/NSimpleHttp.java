@@ -97,6 +97,7 @@ public class NSimpleHttp {
             HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
             CloseableHttpClient client = httpClientBuilder.build();
             HttpEntity entity = client.execute(request).getEntity();
+            if (entity == null) entity = new StringEntity("");
             String charset = analyzeCharset(entity.getContentType());
             InputStream in = entity.getContent();
 

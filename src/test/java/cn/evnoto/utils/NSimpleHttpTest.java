@@ -43,6 +43,10 @@ public class NSimpleHttpTest {
             if (charset != null) ex.getResponseHeaders().set("Content-Type", "text/plain; charset=" + charset);
             respond(ex, "中文".getBytes(charset == null ? "UTF-8" : charset));
         });
+        server.createContext("/none", ex -> {
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         echo = base + "/echo";
@@ -82,6 +86,7 @@ public class NSimpleHttpTest {
     @Test
     public void postSendsNothingFormOrJson() throws Exception {
         assertEquals("POST|null|null|null|null|", NSimpleHttp.POST(echo));
+        assertEquals("", NSimpleHttp.POST(echo.replace("echo", "none")));
         assertEquals("POST|null|application/x-www-form-urlencoded|null|null|name=%E5%BC%A0+%E4%B8%89",
                 NSimpleHttp.POST(echo, Collections.singletonMap("name", "张 三")));
         assertEquals("POST|null|application/json; charset=UTF-8|null|null|{\"a\":\"中\"}",
