@@ -48,9 +48,7 @@ public class NSimpleHttp {
 
     public String post (String url, String json) throws NSimpleHttpException {
         HttpPost post = new HttpPost(url);
-
-        StringEntity stringEntity = new StringEntity(json, ContentType.APPLICATION_JSON);
-        post.setEntity(stringEntity);
+        post.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
         return entrance(post);
     }
 
@@ -66,8 +64,6 @@ public class NSimpleHttp {
         try {
             List<NameValuePair> pairs = new ArrayList<>();
             params.forEach((k, v) -> pairs.add(new BasicNameValuePair(k, v)));
-
-            entity = null;
 
             entity = new UrlEncodedFormEntity(pairs, "utf-8");
 
@@ -94,8 +90,7 @@ public class NSimpleHttp {
 
         String res;
         try {
-            HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
-            CloseableHttpClient client = httpClientBuilder.build();
+            CloseableHttpClient client = HttpClientBuilder.create().build();
             HttpEntity entity = client.execute(request).getEntity();
             if (entity == null) entity = new StringEntity("");
             String charset = analyzeCharset(entity.getContentType());
